@@ -1,0 +1,31 @@
+package common.app.core.util;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Reads bundled raw resources as text.
+ */
+public class ResourceReader {
+
+    /**
+     * Returns "" when the resource can't be read.
+     */
+    public static String readRaw(Context context, int resId) {
+        try (InputStream in = context.getResources().openRawResource(resId)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+}
