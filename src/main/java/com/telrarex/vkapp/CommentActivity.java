@@ -20,12 +20,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.base.lib.api.ApiUrls;
-import common.base.lib.text.DateUtils;
+import common.app.core.net.ApiUrls;
 import com.telrarex.vkapp.activity.BaseProfileActivity;
 import com.telrarex.vkapp.activity.SelectAccountActivity;
 import com.telrarex.vkapp.data.store.CommentStorage;
-import com.telrarex.vkapp.data.store.DataManager;
+import com.telrarex.vkapp.data.db.DataManager;
 import com.telrarex.vkapp.data.store.PostCommentNotifier;
 import com.telrarex.vkapp.data.store.TimestampStore;
 import com.telrarex.vkapp.data.store.UserProfileStore;
@@ -42,6 +41,8 @@ import com.telrarex.vkapp.util.PostParser;
 import com.telrarex.vkapp.util.ProfileStore;
 import com.telrarex.vkapp.util.RequestLimiter;
 import com.telrarex.vkapp.util.RequestType;
+
+import lib.app.core.util.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +144,7 @@ public class CommentActivity extends BaseProfileActivity {
             // A ban reply is told apart from a normal reply only by the presence of the
             // "till_datetime" key in the raw text.
             if (responseString.contains("\"till_datetime\"")) {
-                String banUntil = DateUtils.formatDateTime(PostParser.parseBanResponse(responseString).getTillDatetime());
+                String banUntil = DateFormatter.format(PostParser.parseBanResponse(responseString).getTillDatetime());
                 showMessage(getString(R.string.add_comment_ban, banUntil));
             } else {
                 showNotice(getString(R.string.add_comment_thanks));
@@ -258,16 +259,15 @@ public class CommentActivity extends BaseProfileActivity {
     }
 
     private void handleLikeResponse(String responseString) {
-        if (responseString != null) {
-            // The response body is the bare comment id. Any non-numeric text throws
-            // NumberFormatException here.
+        // The response body is the bare comment id; an empty body (a network error) is ignored.
+        if (responseString != null && !responseString.isEmpty()) {
             long commentId = Long.valueOf(responseString);
             commentStorage.updateLike(commentId, true);
         }
     }
 
     private void handleDislikeResponse(String responseString) {
-        if (responseString != null) {
+        if (responseString != null && !responseString.isEmpty()) {
             long commentId = Long.valueOf(responseString);
             commentStorage.updateLike(commentId, false);
         }

@@ -22,7 +22,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
-import com.telrarex.vkapp.activity.BaseActivity2;
+import com.telrarex.vkapp.activity.BaseProfileActivity;
 import com.telrarex.vkapp.activity.SelectAccountActivity;
 import com.telrarex.vkapp.billing.BillingQueryTask;
 import com.telrarex.vkapp.model.Profile;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * 订阅支付界面，提供激励视频和内购订阅选项。
  */
-public class PaymentActivity extends BaseActivity2 {
+public class PaymentActivity extends BaseProfileActivity {
 
 
 
@@ -318,7 +318,7 @@ public class PaymentActivity extends BaseActivity2 {
       }
 
       yourSubsLabel.setVisibility(View.VISIBLE);
-      yourSubsLabel.setText(getString(R.string.payment_your_subs_label, b.b.a.c.a_2.c(subscriptionStore.getSubscriptionEnd())));
+      yourSubsLabel.setText(getString(R.string.payment_your_subs_label, lib.app.core.util.DateFormatter.format(subscriptionStore.getSubscriptionEnd())));
     } else {
       yourSubsLabel.setVisibility(View.GONE);
     }

@@ -107,7 +107,7 @@ public class PostActivity extends BaseActivity {
 
     private List<ListItem> buildListItems(List<Long> postIds) {
         // Consecutive blocked posts collapse into one ListPostGroup, emitted just before the next
-        // unblocked post. E.g. A, b, c, D with b and c blocked give A, group[b, c], D.
+        // unblocked post or at the end. E.g. A, b, c, D with b and c blocked give A, group[b, c], D.
         Set<Long> blocked = database.postFlagDao().getPostIds(1);
         List<ListItem> items = new LinkedList<>();
         List<Long> blockedGroup = new LinkedList<>();
@@ -122,6 +122,9 @@ public class PostActivity extends BaseActivity {
                 }
                 items.add(new ListPost(id));
             }
+        }
+        if (blockedGroup.size() > 0) {
+            items.add(new ListPostGroup(new ArrayList<>(blockedGroup)));
         }
         return items;
     }
@@ -288,7 +291,7 @@ public class PostActivity extends BaseActivity {
         if (limiter.isAutoUpdateEnabled()) {
             // Auto-update must be on and the limiter must allow a request; otherwise nothing
             // happens and no message is shown.
-            if (limiter.canRequest()) {
+            if (limiter.isRequestAllowed()) {
                 requestNewPosts();
             }
         }
@@ -419,7 +422,7 @@ public class PostActivity extends BaseActivity {
     @Override
     public void requestUpdate() {
         RequestLimiter limiter = new RequestLimiter(getApplicationContext());
-        if (limiter.canRequest()) {
+        if (limiter.isRequestAllowed()) {
             requestNewPosts();
         } else {
             showMessage(getString(R.string.msg_update_posts_request_limit));
@@ -531,7 +534,7 @@ public class PostActivity extends BaseActivity {
     // MARK: - Responses
 
     @Override
-    public void onServerResponse(RequestType requestType, String response) {
+    public void onRequestResult(RequestType requestType, String response) {
         // Responses of other request types are ignored.
         switch (requestType) {
             case GET_POSTS:
@@ -650,7 +653,7 @@ public class PostActivity extends BaseActivity {
         params.add(new Pair<>("post_id", String.valueOf(postId)));
         params.add(new Pair<>("email", profile.getEmail()));
         params.add(new Pair<>("username", profile.getUsername()));
-        params.add(new Pair<>("key", ProfileStore.makeKey(profile.getEmail())));
+        params.add(new Pair<>("key", ProfileStore.createKey(profile.getEmail())));
         executeRequest(this, ApiUrls.complaintUrl(), RequestType.COMPLAINT_POST, params, getString(R.string.complaint_sending));
     }
 

@@ -32,7 +32,7 @@ public class ProfileActivity extends BaseProfileActivity {
         // profile.
         long profileId = getIntent().getLongExtra("user_profile_id", 0);
         DataManager dataManager = new DataManager(getApplicationContext());
-        UserProfile userProfile = dataManager.userProfileDao().getProfile(profileId);
+        UserProfile userProfile = dataManager.getUserProfileStore().getUserProfile(profileId);
         bindProfile(userProfile);
         setupClickListeners();
     }

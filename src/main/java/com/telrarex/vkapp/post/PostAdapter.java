@@ -14,15 +14,17 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import lib.app.core.config.ImageConfig;
+import common.app.core.net.ImageConfig;
 import lib.app.core.util.DateFormatter;
 import lib.app.core.util.TextHelper;
 import lib.app.core.util.TextSharer;
 import lib.text.format.TextFormatter;
 
-import com.bumptech.glide.load.n.j;
-import com.bumptech.glide.load.p.c.k;
-import com.bumptech.glide.s.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -66,11 +68,11 @@ public class PostAdapter extends BaseAdapter {
     private static final List<Class<? extends ListItem>> itemClasses = Arrays.asList(ListPost.class, ListAd.class, ListPostGroup.class);
     private static final List<Integer> itemViewTypes = Arrays.asList(PostHolder.LAYOUT, AdHolder.LAYOUT, GroupHolder.LAYOUT);
 
-    private final h imageRequestOptions =
-            new h()
-                    .a(R.drawable.img_image_not_available)
-                    .a(k.c)
-                    .a(j.c);
+    private final RequestOptions imageRequestOptions =
+            new RequestOptions()
+                    .placeholder(R.drawable.img_image_not_available)
+                    .downsample(DownsampleStrategy.FIT_CENTER)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA);
     private PostActivity activity;
     private ArrayList<ListItem> items;
     private DataManager postStore;
@@ -303,12 +305,12 @@ public class PostAdapter extends BaseAdapter {
                 // would not match the stored state after a rebind.
                 PostFlag flag = new PostFlag(postData.getId(), 4);
                 if (holder.btnFavorite.isSelected()) {
-                    postStore.postFlags().delete(flag);
+                    postStore.postFlagDao().removeFlag(flag);
 
                     activity.showMessage(activity.getString(R.string.msg_favorite_removed));
                     holder.btnFavorite.setSelected(false);
                 } else {
-                    postStore.postFlags().insert(flag);
+                    postStore.postFlagDao().addFlag(flag);
 
                     activity.showMessage(activity.getString(R.string.msg_favorite_added));
                     holder.btnFavorite.setSelected(true);
@@ -319,9 +321,9 @@ public class PostAdapter extends BaseAdapter {
         holder.btnLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // toggleLike returns the change to apply to the count. A positive change means the
+                // likePost returns the change to apply to the count. A positive change means the
                 // post is now liked, and the dislike button is always cleared.
-                int liked = activity.toggleLike(postData.getId(), holder.btnLike.isSelected());
+                int liked = activity.likePost(postData.getId(), holder.btnLike.isSelected());
                 postData.setLike(postData.getLike() + liked);
 
                 holder.likeCount.setText(String.valueOf(postData.getLike()));
@@ -333,7 +335,7 @@ public class PostAdapter extends BaseAdapter {
         holder.btnDislike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int disliked = activity.toggleDislike(postData.getId(), holder.btnDislike.isSelected());
+                int disliked = activity.dislikePost(postData.getId(), holder.btnDislike.isSelected());
                 postData.setLike(postData.getLike() + disliked);
 
                 holder.likeCount.setText(String.valueOf(postData.getLike()));
@@ -485,9 +487,9 @@ public class PostAdapter extends BaseAdapter {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    // The item is removed from the list only if complain returns true. Otherwise
+                    // The item is removed from the list only if complainAboutPost returns true. Otherwise
                     // the dialog closes and the list stays unchanged.
-                    if (activity.complain(postId)) {
+                    if (activity.complainAboutPost(postId)) {
                         items.remove(listItem);
                         notifyDataSetChanged();
                     }
@@ -729,7 +731,7 @@ public class PostAdapter extends BaseAdapter {
     }
 
     private boolean hasFlag(long id, int type) {
-        return postStore.postFlags().exists(PostFlag.builder().flag(type).postId(id).build());
+        return postStore.postFlagDao().hasFlag(new PostFlag(id, type));
     }
 
     private void loadImage(Post postData, int index, ImageView imageView) {
@@ -737,16 +739,16 @@ public class PostAdapter extends BaseAdapter {
     }
 
     private void loadImage(Post postData, int index, ImageView imageView, boolean forceSmall) {
-        com.bumptech.glide.d.e(activity.getApplicationContext()).a(imageView);
+        Glide.with(activity.getApplicationContext()).clear(imageView);
         PostImg image = postData.getImages().get(index);
         // GIFs and small grid cells always load the small URL. The full URL is used only for
         // larger cells of non-GIF images.
         String url = forceSmall || image.isGif() ? image.getUrlSmall() : image.getUrl();
-        com.bumptech.glide.d.e(activity.getApplicationContext())
-                .a(ImageUrlHelper.buildUrl(url, isUa))
-                .a(imageRequestOptions)
-                .a(com.bumptech.glide.load.p.e.c_2.c())
-                .a(imageView);
+        Glide.with(activity.getApplicationContext())
+                .load(ImageUrlHelper.buildUrl(url, isUa))
+                .apply(imageRequestOptions)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(imageView);
         imageView.setOnClickListener(new PostImageClickListener(postData, index));
     }
 
@@ -888,7 +890,7 @@ public class PostAdapter extends BaseAdapter {
 
             PostHolder holder = (PostHolder) viewTag;
             final ListPost listPost = (ListPost) item;
-            Post postData = postStore.posts().get(listPost.getPostId());
+            Post postData = postStore.postDao().getPost(listPost.getPostId());
 
             // The formatted text is stored back on postData, so bindText and the listeners all see
             // the formatted version.
@@ -904,7 +906,7 @@ public class PostAdapter extends BaseAdapter {
                 holder.btnComment.setVisibility(View.GONE);
                 holder.commentCount.setVisibility(View.GONE);
             } else {
-                holder.commentCount.setText(String.valueOf(postStore.posts().countComments(Long.valueOf(postData.getId()))));
+                holder.commentCount.setText(String.valueOf(postStore.postDao().countComments(Long.valueOf(postData.getId()))));
             }
 
             holder.likeCount.setText(String.valueOf(postData.getLike()));
@@ -928,7 +930,7 @@ public class PostAdapter extends BaseAdapter {
             if (trackRecentPosts) {
                 recentPostIds.add(postData.getId());
                 if (recentPostIds.size() > 3) {
-                    activity.markSeen(recentPostIds.poll());
+                    activity.addPendingFlag(recentPostIds.poll());
                 }
             }
         } else if (AdHolder.LAYOUT == layout) {

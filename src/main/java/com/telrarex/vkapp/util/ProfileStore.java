@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class ProfileStore {
 
-    private static final float DEFAULT_TEXT_SIZE = 15f;
+    private static final float DEFAULT_TEXT_SIZE = 16f;
 
     private final PrefsStore prefs;
 

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which is not served: only the members the app calls.
+ * Ads load after a post to the main looper; what they hold is set by the run (StandIn).
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which is not served: only the members the app calls.
+ * Ads load after a post to the main looper; what they hold is set by the run (StandIn).
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
+public class MobileAds {
+
+    private static float appVolume = 1f;
+
+    public static void initialize(Context context) {
+    }
+
+    public static void initialize(Context context, String appId) {
+    }
+
+    public static void setAppVolume(float volume) {
+        appVolume = volume;
+    }
+
+    public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+        return new RewardedVideoAd();
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which is not served: only the members the app calls.
+ * Ads load after a post to the main looper; what they hold is set by the run (StandIn).
+ */
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+    String getType();
+
+    int getAmount();
+}

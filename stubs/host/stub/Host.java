@@ -1,0 +1,66 @@
+/*
+ * The host's part that Android would do for the app, here under Robolectric: lets the main looper
+ * run until the app's background requests have answered, and lays a list out on a tall screen.
+ */
+package stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Runs the main looper for a while, so replies of background work are delivered. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list's rows, all laid out at once as on a very tall screen. */
+    public static List<View> rows(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The visible buttons and texts below a view, one line each. */
+    public static void describe(View view, String indent, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            out.append(indent).append(view instanceof android.widget.Button ? "[" : "")
+                    .append(((android.widget.TextView) view).getText())
+                    .append(view instanceof android.widget.Button ? (view.isSelected() ? "]*" : "]") : "").append('\n');
+        } else if (view instanceof android.widget.ImageView && view.getId() != View.NO_ID) {
+            out.append(indent).append("(image)").append('\n');
+        }
+        if (view instanceof ViewGroup && !(view instanceof ListView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), indent, out);
+            }
+        }
+    }
+}
