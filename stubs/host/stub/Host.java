@@ -19,18 +19,21 @@ public final class Host {
     private Host() {
     }
 
-    /** Runs the main looper for a while, so replies of background work are delivered. */
+    /** Runs the main looper until background work has gone quiet, so its replies are delivered. */
     public static void settle() {
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 5000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The list's rows, all laid out at once as on a very tall screen. */

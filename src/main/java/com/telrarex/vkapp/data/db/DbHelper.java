@@ -23,6 +23,9 @@ public class DbHelper extends SQLiteOpenHelper {
     // One helper for the application, so every store shares one connection.
     public static synchronized DbHelper get(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new DbHelper(context.getApplicationContext());
         }
         return instance;
