@@ -263,6 +263,7 @@ public class CommentActivity extends BaseProfileActivity {
         if (responseString != null && !responseString.isEmpty()) {
             long commentId = Long.valueOf(responseString);
             commentStorage.updateLike(commentId, true);
+            refreshComments();
         }
     }
 
@@ -270,6 +271,7 @@ public class CommentActivity extends BaseProfileActivity {
         if (responseString != null && !responseString.isEmpty()) {
             long commentId = Long.valueOf(responseString);
             commentStorage.updateLike(commentId, false);
+            refreshComments();
         }
     }
 
