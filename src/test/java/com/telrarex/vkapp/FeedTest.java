@@ -107,6 +107,11 @@ public class FeedTest extends AppTest {
         click(post.findViewById(R.id.post_btn_like));
         assertEquals("4", text(post, R.id.post_like_count));
         assertEquals(4, server.post(1).get("like").getAsInt());
+        // A second tap takes the like back, a third gives it again.
+        click(post.findViewById(R.id.post_btn_like));
+        assertEquals(3, server.post(1).get("like").getAsInt());
+        assertFalse(new DataManager(app).postFlagDao().hasFlag(new com.telrarex.vkapp.model.PostFlag(1, 2)));
+        click(post.findViewById(R.id.post_btn_like));
         // The lists below are rebuilt from the database; they don't mark posts seen.
         click(feed.findViewById(R.id.menu_my_likes));
         post = row(feed, "Good morning");
@@ -124,6 +129,10 @@ public class FeedTest extends AppTest {
         assertFalse(post.findViewById(R.id.post_btn_like).isSelected());
         click(feed.findViewById(R.id.menu_my_likes));
         assertEquals(0, rowCount(feed));
+        // An empty reply (a network error) changes no flag.
+        feed.onRequestResult(com.telrarex.vkapp.util.RequestType.LIKE_POST, "");
+        feed.onRequestResult(com.telrarex.vkapp.util.RequestType.GET_POSTS, "");
+        assertTrue(new DataManager(app).postDao().getIdsByFlag(2).isEmpty());
     }
 
     @Test
