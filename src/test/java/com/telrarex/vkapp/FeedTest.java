@@ -175,6 +175,15 @@ public class FeedTest extends AppTest {
         assertEquals(7, rows.size());
         click(group.findViewById(R.id.post_btn_seen_posts));
         assertNotNull(row(feed, "Weekend plans"));
+        // Seen posts at the end of the list still get their group.
+        List<Long> all = new DataManager(app).postDao().getIds();
+        for (long id : all) {
+            new DataManager(app).postFlagDao().addFlag(new com.telrarex.vkapp.model.PostFlag(id, 1));
+        }
+        click(feed.findViewById(R.id.menu_home));
+        assertEquals(app.getString(R.string.btn_seen_posts, all.size()),
+                text(Host.rows((ListView) feed.findViewById(R.id.list_view)).get(0), R.id.post_btn_seen_posts));
+        assertEquals(View.GONE, feed.findViewById(R.id.label_no_posts).getVisibility());
     }
 
     @Test
