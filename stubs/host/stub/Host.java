@@ -6,6 +6,7 @@ package stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public final class Host {
 
@@ -24,7 +26,9 @@ public final class Host {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 5000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            // The app's requests run on AsyncTask's pool; their replies come back through the looper.
+            if (!shadowOf(Looper.getMainLooper()).isIdle()
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
                 shadowOf(Looper.getMainLooper()).idle();
                 quietSince = System.currentTimeMillis();
             }
