@@ -135,17 +135,39 @@ public class FeedTest extends AppTest {
         assertTrue(new DataManager(app).postDao().getIdsByFlag(2).isEmpty());
     }
 
+    private void search(PostActivity feed, String text) {
+        click(feed.findViewById(R.id.menu_search));
+        findEditText(dialog().getWindow().getDecorView()).setText(text);
+        confirm();
+    }
+
     @Test
     public void searchFindsCaseInsensitivelyAndBackLeavesIt() {
         PostActivity feed = feed();
-        click(feed.findViewById(R.id.menu_search));
-        findEditText(dialog().getWindow().getDecorView()).setText("COFFEE");
-        confirm();
+        search(feed, "COFFEE");
         assertEquals(2, rowCount(feed));
         assertEquals(View.VISIBLE, feed.findViewById(R.id.search_btn_applied_text).getVisibility());
         feed.onBackPressed();
         assertEquals(8, rowCount(feed));
         assertEquals(View.GONE, feed.findViewById(R.id.search_btn_applied_text).getVisibility());
+    }
+
+    @Test
+    public void searchStopsAtAHundredAndAdvisesOnShortText() {
+        List<com.telrarex.vkapp.model.Post> many = new java.util.ArrayList<>();
+        for (int id = 100; id < 220; id++) {
+            many.add(new com.telrarex.vkapp.model.Post(id, "Note " + id, "", 0, id, 0));
+        }
+        new DataManager(app).postDao().insertPosts(many);
+        PostActivity feed = feed();
+        search(feed, "note 1");
+        assertEquals(app.getString(R.string.search_limit_100), toast());
+        assertEquals(app.getString(R.string.search_applied_text, "note 1", 100),
+                text(feed.getWindow().getDecorView(), R.id.search_btn_applied_text));
+        search(feed, "no");
+        assertEquals(app.getString(R.string.search_limit_advice), toast());
+        search(feed, "nothing like it");
+        assertEquals(app.getString(R.string.search_nothing_found), toast());
     }
 
     private static EditText findEditText(View view) {
