@@ -10,8 +10,6 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 public class MobileAds {
 
-    private static float appVolume = 1f;
-
     public static void initialize(Context context) {
     }
 
@@ -19,7 +17,6 @@ public class MobileAds {
     }
 
     public static void setAppVolume(float volume) {
-        appVolume = volume;
     }
 
     public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {

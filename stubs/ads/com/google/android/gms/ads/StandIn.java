@@ -62,10 +62,6 @@ public final class StandIn {
         new Handler(Looper.getMainLooper()).post(callback);
     }
 
-    public static UnifiedNativeAd getNativeAd() {
-        return nativeAd;
-    }
-
     public static RewardItem getReward() {
         return reward;
     }

@@ -22,7 +22,6 @@ public class UnifiedNativeAd {
     private final String callToAction;
     private final Drawable image;
     private final boolean video;
-    private boolean destroyed;
 
     public UnifiedNativeAd(String headline, String body, String callToAction, Drawable image, boolean video) {
         this.headline = headline;
@@ -70,10 +69,5 @@ public class UnifiedNativeAd {
     }
 
     public void destroy() {
-        destroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 }

@@ -14,8 +14,6 @@ import android.widget.FrameLayout;
  */
 public class UnifiedNativeAdView extends FrameLayout {
 
-    private UnifiedNativeAd nativeAd;
-
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -36,10 +34,5 @@ public class UnifiedNativeAdView extends FrameLayout {
     }
 
     public void setNativeAd(UnifiedNativeAd ad) {
-        nativeAd = ad;
-    }
-
-    public UnifiedNativeAd getNativeAd() {
-        return nativeAd;
     }
 }
