@@ -17,8 +17,8 @@ import com.telrarex.vkapp.util.RequestType;
 
 import common.app.core.BaseStartActivity;
 import common.app.core.net.ApiUrls;
+import common.app.core.util.ResourceReader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -95,13 +95,7 @@ public class BaseProfileActivity extends BaseStartActivity {
                 return "";
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    body.write(buffer, 0, n);
-                }
-                return body.toString("UTF-8");
+                return ResourceReader.read(in);
             }
         } catch (Exception e) {
             return "";

@@ -17,15 +17,22 @@ public class ResourceReader {
      */
     public static String readRaw(Context context, int resId) {
         try (InputStream in = context.getResources().openRawResource(resId)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return read(in);
         } catch (IOException e) {
             return "";
         }
+    }
+
+    /**
+     * Reads a stream to its end as UTF-8 text.
+     */
+    public static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
