@@ -181,6 +181,7 @@ public class StubServer {
                 added.addProperty("text", p.get("text"));
                 added.addProperty("date", now);
                 added.addProperty("like", 0);
+                added.addProperty("reply_comment_id", num(p, "reply_comment_id"));
                 added.addProperty("changed", now);
                 comments.add(added);
                 return commentsAfter(num(p, "post_id"), num(p, "last_comment_id"));

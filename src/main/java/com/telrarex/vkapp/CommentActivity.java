@@ -69,6 +69,7 @@ public class CommentActivity extends BaseProfileActivity {
     private ProfileStore accountStore;
     private String pendingCommentText;
     private long replyCommentId;
+    private long complaintCommentId;
     private long complaintUserId;
 
     private static final int REQUEST_CODE_SELECT_ACCOUNT = 20180311;
@@ -137,6 +138,8 @@ public class CommentActivity extends BaseProfileActivity {
         // can be sent again.
         if (!responseString.isEmpty()) {
             messageInput.getText().clear();
+            // The reply is sent, so the next comment is top-level unless a reply is chosen again.
+            replyCommentId = 0;
             InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputManager != null) {
                 inputManager.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
@@ -163,7 +166,7 @@ public class CommentActivity extends BaseProfileActivity {
             if (account == null) {
                 // No account yet, so the target ids are kept in fields and the complaint is sent
                 // from onActivityResult after an account is selected.
-                replyCommentId = commentId;
+                complaintCommentId = commentId;
                 complaintUserId = userId;
                 requestAccount(REQUEST_COMPLAINT);
             } else {
@@ -259,9 +262,15 @@ public class CommentActivity extends BaseProfileActivity {
     }
 
     private void handleLikeResponse(String responseString) {
-        // The response body is the bare comment id; an empty body (a network error) is ignored.
+        // The response body is the bare comment id; an empty body (a network error) or any other
+        // text (an error page) is ignored.
         if (responseString != null && !responseString.isEmpty()) {
-            long commentId = Long.valueOf(responseString);
+            long commentId;
+            try {
+                commentId = Long.valueOf(responseString);
+            } catch (NumberFormatException e) {
+                return;
+            }
             commentStorage.updateLike(commentId, true);
             refreshComments();
         }
@@ -269,7 +278,12 @@ public class CommentActivity extends BaseProfileActivity {
 
     private void handleDislikeResponse(String responseString) {
         if (responseString != null && !responseString.isEmpty()) {
-            long commentId = Long.valueOf(responseString);
+            long commentId;
+            try {
+                commentId = Long.valueOf(responseString);
+            } catch (NumberFormatException e) {
+                return;
+            }
             commentStorage.updateLike(commentId, false);
             refreshComments();
         }
@@ -553,7 +567,7 @@ public class CommentActivity extends BaseProfileActivity {
                     case REQUEST_COMPLAINT:
                         sendComplaint(
                                 accountStore.getProfile(),
-                                this.replyCommentId,
+                                this.complaintCommentId,
                                 this.complaintUserId
                         );
                         break;

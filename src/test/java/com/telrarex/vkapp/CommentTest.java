@@ -20,6 +20,7 @@ import com.telrarex.vkapp.activity.SelectAccountActivity;
 import com.telrarex.vkapp.data.db.DataManager;
 import com.telrarex.vkapp.model.Comment;
 import com.telrarex.vkapp.model.UserProfile;
+import com.telrarex.vkapp.util.RequestType;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -139,11 +140,40 @@ public class CommentTest extends AppTest {
         Host.settle();
         assertEquals(3, Host.rows((ListView) screen.findViewById(R.id.comments_view)).size());
 
-        // A network error gives an empty reply, which leaves the screen as it was.
+        // A network error gives an empty reply, and an error page no comment id: both leave the
+        // screen as it was.
         server.stop();
         click(comment(screen, "Both!").findViewById(R.id.comment_btn_like));
         assertEquals("1", text(comment(screen, "Both!"), R.id.comment_like_count));
         server = new stub.StubServer().start();
+        screen.onRequestResult(RequestType.LIKE_COMMENT, "Server error");
+        screen.onRequestResult(RequestType.DISLIKE_COMMENT, "Server error");
+        assertEquals("1", text(comment(screen, "Both!"), R.id.comment_like_count));
+    }
+
+    @Test
+    public void aComplaintOrASentReplyLeavesTheNextCommentTopLevel() {
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        CommentActivity screen = launch(CommentActivity.class, forPost(1));
+        click(comment(screen, "Green tea"));
+        pick(2);
+        confirm();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("complaint", request.intent.getStringExtra("accountRequest"));
+        signIn();
+        shadowOf(screen).receiveResult(request.intent, SelectAccountActivity.RESULT_OK,
+                new Intent().putExtra("accountSelected", true).putExtra("accountRequest", "complaint"));
+        Host.settle();
+        assertTrue(server.isComplained(3));
+
+        send(screen, "On its own");
+        assertEquals(0, server.comment(5).get("reply_comment_id").getAsLong());
+        click(comment(screen, "Green tea"));
+        pick(0);
+        send(screen, "Ivan, agreed");
+        assertEquals(2, server.comment(6).get("reply_comment_id").getAsLong());
+        send(screen, "On its own again");
+        assertEquals(0, server.comment(7).get("reply_comment_id").getAsLong());
     }
 
     @Test
