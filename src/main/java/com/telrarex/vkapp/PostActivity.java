@@ -570,13 +570,19 @@ public class PostActivity extends BaseActivity {
     }
 
     /**
-     * The body is the post id. Flags change only on the server reply, unlike the cached count.
+     * The body is the post id; any other text (an error page) changes nothing. Flags change only
+     * on the server reply, unlike the cached count.
      * Like sets 2 and clears 3; dislike sets 3 and clears 2; each removal clears only its own
      * flag.
      */
     private void applyPostFlag(String postIdStr, RequestType requestType) {
         if (!postIdStr.isEmpty()) {
-            long postId = Long.valueOf(postIdStr);
+            long postId;
+            try {
+                postId = Long.valueOf(postIdStr);
+            } catch (NumberFormatException e) {
+                return;
+            }
             boolean like = RequestType.LIKE_POST == requestType;
             boolean dislike = RequestType.DISLIKE_POST == requestType;
             boolean removeLike = RequestType.LIKE_REMOVE_POST == requestType;

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.telrarex.vkapp.data.db.DataManager;
 import com.telrarex.vkapp.util.AdPolicy;
 import com.telrarex.vkapp.util.ProfileStore;
@@ -74,19 +75,29 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void aNativeAdFollowsTheEighthPost() {
+    public void aNativeAdFollowsEveryEighthPostAndEachRowKeepsItsOwn() {
         com.google.android.gms.ads.StandIn.setNativeAd("Ad headline", "Ad body", "Open", null, false);
         PostActivity feed = feed();
-        // The favourites list marks nothing seen, so all eight posts stand in it.
-        for (long id = 1; id <= 8; id++) {
+        List<com.telrarex.vkapp.model.Post> more = new java.util.ArrayList<>();
+        for (int id = 100; id < 108; id++) {
+            more.add(new com.telrarex.vkapp.model.Post(id, "Note " + id, "", 0, id, 0));
+        }
+        new DataManager(app).postDao().insertPosts(more);
+        // The favourites list marks nothing seen, so all sixteen posts stand in it.
+        for (long id : new DataManager(app).postDao().getIds()) {
             new DataManager(app).postFlagDao().addFlag(new com.telrarex.vkapp.model.PostFlag(id, 4));
         }
         click(feed.findViewById(R.id.menu_favorites));
         List<View> rows = Host.rows((ListView) feed.findViewById(R.id.list_view));
-        assertEquals(9, rows.size());
+        assertEquals(18, rows.size());
         Host.settle();
-        assertEquals("Ad headline", text(rows.get(8), R.id.post_ad_unified_native_headline));
-        assertEquals(View.VISIBLE, rows.get(8).findViewById(R.id.post_ad_unified_native).getVisibility());
+        for (View ad : new View[] {rows.get(8), rows.get(17)}) {
+            assertEquals("Ad headline", text(ad, R.id.post_ad_unified_native_headline));
+            UnifiedNativeAdView adView = ad.findViewById(R.id.post_ad_unified_native);
+            assertEquals(View.VISIBLE, adView.getVisibility());
+            // The second row's ad leaves the first row's ad in place.
+            assertFalse(adView.getNativeAd().isDestroyed());
+        }
     }
 
     @Test
@@ -129,8 +140,9 @@ public class FeedTest extends AppTest {
         assertFalse(post.findViewById(R.id.post_btn_like).isSelected());
         click(feed.findViewById(R.id.menu_my_likes));
         assertEquals(0, rowCount(feed));
-        // An empty reply (a network error) changes no flag.
+        // An empty reply (a network error) or an error page changes no flag.
         feed.onRequestResult(com.telrarex.vkapp.util.RequestType.LIKE_POST, "");
+        feed.onRequestResult(com.telrarex.vkapp.util.RequestType.LIKE_POST, "Server error");
         feed.onRequestResult(com.telrarex.vkapp.util.RequestType.GET_POSTS, "");
         assertTrue(new DataManager(app).postDao().getIdsByFlag(2).isEmpty());
     }

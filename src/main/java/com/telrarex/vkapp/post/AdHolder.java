@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.telrarex.vkapp.R;
 
@@ -27,4 +28,5 @@ public class AdHolder {
     MediaView media;
     Button imageCallToAction;
     Button mediaCallToAction;
+    UnifiedNativeAd nativeAd;
 }

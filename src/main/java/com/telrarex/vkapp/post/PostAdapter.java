@@ -76,15 +76,13 @@ public class PostAdapter extends BaseAdapter {
     private PostActivity activity;
     private ArrayList<ListItem> items;
     private DataManager postStore;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater;
     private AdPolicy premiumManager;
     private ImageConfig appSettings;
     private ProfileStore textSizeHelper;
     private boolean trackRecentPosts;
     private boolean isUa;
     private Queue<Long> recentPostIds = new LinkedList<>();
-
-    private UnifiedNativeAd unifiedNativeAd;
 
     public PostAdapter(PostActivity activity, ArrayList<ListItem> items, ImageConfig appSettings, boolean trackRecentPosts, boolean isUa) {
         this.activity = activity;
@@ -140,9 +138,9 @@ public class PostAdapter extends BaseAdapter {
         return TextHelper.truncate(Html.fromHtml(text).toString(), 250);
     }
 
-    private void destroyNativeAd() {
-        if (unifiedNativeAd != null) {
-            unifiedNativeAd.destroy();
+    private void destroyNativeAd(AdHolder holder) {
+        if (holder.nativeAd != null) {
+            holder.nativeAd.destroy();
         }
     }
 
@@ -157,7 +155,7 @@ public class PostAdapter extends BaseAdapter {
             holder.adLayout.setVisibility(View.GONE);
             if (item.isNativeAd()) {
                 holder.nativeAdView.setVisibility(View.GONE);
-                destroyNativeAd();
+                destroyNativeAd(holder);
             } else {
                 holder.bannerLayout.setVisibility(View.GONE);
             }
@@ -170,9 +168,9 @@ public class PostAdapter extends BaseAdapter {
 
         try {
             if (unifiedNative) {
-                // The native view is shown at once only if an ad is already held. Otherwise it
-                // stays as it was until a load succeeds, and a failed load hides it.
-                if (unifiedNativeAd != null) {
+                // The native view is shown at once only if this row already holds an ad. Otherwise
+                // it stays as it was until a load succeeds, and a failed load hides it.
+                if (holder.nativeAd != null) {
                     holder.nativeAdView.setVisibility(View.VISIBLE);
                 }
 
@@ -189,9 +187,9 @@ public class PostAdapter extends BaseAdapter {
                         .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                             @Override
                             public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
-                                // unifiedNativeAd is one field shared by every ad row, so the ad
-                                // shown before is destroyed before the new one takes its place.
-                                destroyNativeAd();
+                                // Each ad row holds its own ad, so only the ad this row showed
+                                // before is destroyed before the new one takes its place.
+                                destroyNativeAd(holder);
 
                                 UnifiedNativeAdView adView = holder.nativeAdView;
                                 adView.setVisibility(View.VISIBLE);
@@ -235,7 +233,7 @@ public class PostAdapter extends BaseAdapter {
                                 }
 
                                 adView.setNativeAd(ad);
-                                unifiedNativeAd = ad;
+                                holder.nativeAd = ad;
                             }
                         })
                         .withAdListener(new AdListener() {

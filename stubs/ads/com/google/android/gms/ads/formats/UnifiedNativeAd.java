@@ -22,6 +22,7 @@ public class UnifiedNativeAd {
     private final String callToAction;
     private final Drawable image;
     private final boolean video;
+    private boolean destroyed;
 
     public UnifiedNativeAd(String headline, String body, String callToAction, Drawable image, boolean video) {
         this.headline = headline;
@@ -68,6 +69,12 @@ public class UnifiedNativeAd {
         return null;
     }
 
+    /** A run reads it: a destroyed ad can no longer be shown. */
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+
     public void destroy() {
+        destroyed = true;
     }
 }

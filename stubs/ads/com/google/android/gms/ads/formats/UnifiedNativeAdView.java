@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
  */
 public class UnifiedNativeAdView extends FrameLayout {
 
+    private UnifiedNativeAd nativeAd;
+
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -34,5 +36,11 @@ public class UnifiedNativeAdView extends FrameLayout {
     }
 
     public void setNativeAd(UnifiedNativeAd ad) {
+        nativeAd = ad;
+    }
+
+    /** A run reads it: the ad this view shows. */
+    public UnifiedNativeAd getNativeAd() {
+        return nativeAd;
     }
 }
