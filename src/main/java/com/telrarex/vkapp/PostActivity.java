@@ -61,7 +61,7 @@ import java.util.Set;
 
 /**
  * Main feed screen: home, favorites and my-likes lists, the post flags set from them, list ads and
- * interstitials. Flag codes as used here: 1 blocked, 2 liked, 3 disliked, 4 favorite.
+ * interstitials. Flag codes as used here: 1 seen, 2 liked, 3 disliked, 4 favorite.
  */
 public class PostActivity extends BaseActivity {
 
@@ -93,7 +93,7 @@ public class PostActivity extends BaseActivity {
     private List<Long> postIds = new ArrayList<>();
     private ListMode listMode;
     /**
-     * Post ids waiting to be stored as flag 1 (blocked); a set, so a repeated id counts once.
+     * Post ids waiting to be stored as flag 1 (seen); a set, so a repeated id counts once.
      */
     private Set<Long> pendingFlagPostIds = new HashSet<>();
 
@@ -106,25 +106,25 @@ public class PostActivity extends BaseActivity {
     // MARK: - Item list
 
     private List<ListItem> buildListItems(List<Long> postIds) {
-        // Consecutive blocked posts collapse into one ListPostGroup, emitted just before the next
-        // unblocked post or at the end. E.g. A, b, c, D with b and c blocked give A, group[b, c], D.
-        Set<Long> blocked = database.postFlagDao().getPostIds(1);
+        // Consecutive seen posts collapse into one ListPostGroup, emitted just before the next
+        // unseen post or at the end. E.g. A, b, c, D with b and c seen give A, group[b, c], D.
+        Set<Long> seen = database.postFlagDao().getPostIds(1);
         List<ListItem> items = new LinkedList<>();
-        List<Long> blockedGroup = new LinkedList<>();
+        List<Long> seenGroup = new LinkedList<>();
         for (Long id : postIds) {
-            if (blocked.contains(id)) {
-                blockedGroup.add(id);
+            if (seen.contains(id)) {
+                seenGroup.add(id);
             } else {
-                if (blockedGroup.size() > 0) {
-                    // Copied because blockedGroup is cleared and reused for the next run.
-                    items.add(new ListPostGroup(new ArrayList<>(blockedGroup)));
-                    blockedGroup.clear();
+                if (seenGroup.size() > 0) {
+                    // Copied because seenGroup is cleared and reused for the next run.
+                    items.add(new ListPostGroup(new ArrayList<>(seenGroup)));
+                    seenGroup.clear();
                 }
                 items.add(new ListPost(id));
             }
         }
-        if (blockedGroup.size() > 0) {
-            items.add(new ListPostGroup(new ArrayList<>(blockedGroup)));
+        if (seenGroup.size() > 0) {
+            items.add(new ListPostGroup(new ArrayList<>(seenGroup)));
         }
         return items;
     }
@@ -233,7 +233,7 @@ public class PostActivity extends BaseActivity {
             }
         }
 
-        // Pending blocked flags are written first so buildListItems groups those posts.
+        // Pending seen flags are written first so buildListItems groups those posts.
         flushPendingFlags();
 
         postIds = database.postDao().getIds();
@@ -346,7 +346,7 @@ public class PostActivity extends BaseActivity {
         findViewById(R.id.search_btn_applied_text).setVisibility(View.GONE);
         listView.setPadding(0, 0, 0, 0);
 
-        // Flag 2 marks liked posts and flag 4 favorites; these lists skip blocked grouping and the
+        // Flag 2 marks liked posts and flag 4 favorites; these lists skip seen grouping and the
         // post filter.
         postIds = database.postDao().getIdsByFlag(2);
         showItems(new ArrayList<>(toPostItems(postIds)), false);
@@ -625,12 +625,12 @@ public class PostActivity extends BaseActivity {
         }
     }
 
-    public void showPostGroup(List<Long> blockedIds) {
-        // At most 100 ids are unblocked per tap. With 250 blocked, 150 stay grouped and the
+    public void showPostGroup(List<Long> seenIds) {
+        // At most 100 ids are shown again per tap. With 250 seen, 150 stay grouped and the
         // message says so.
-        List<Long> group = blockedIds.subList(0, Math.min(100, blockedIds.size()));
+        List<Long> group = seenIds.subList(0, Math.min(100, seenIds.size()));
         database.postFlagDao().removeFlags(group, 1);
-        if (blockedIds.size() > 100) {
+        if (seenIds.size() > 100) {
             showMessage(getString(R.string.msg_show_group, 100));
         }
         loadPosts();
@@ -856,7 +856,7 @@ public class PostActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Buffered blocked flags are written before teardown so they are not lost.
+        // Buffered seen flags are written before teardown so they are not lost.
         flushPendingFlags();
         super.onDestroy();
     }
