@@ -68,11 +68,11 @@ public class PostActivity extends BaseActivity {
     /**
      * Request codes matched in onActivityResult; they only need to be distinct.
      */
-    private static final int REQUEST_COMMENT = 20171806;
+    public static final int REQUEST_COMMENT = 20171806;
     private static final int REQUEST_PROFILE = 20180201;
-    private static final int REQUEST_SELECT_ACCOUNT = 20180502;
+    public static final int REQUEST_FULLSCREEN_IMAGE = 20180502;
     /**
-     * Minimum gap after account selection; returning from comments uses 60 seconds instead.
+     * Minimum gap after fullscreen images; returning from comments uses 60 seconds instead.
      */
     private static final int INTERSTITIAL_INTERVAL_SEC = 150;
 
@@ -766,7 +766,7 @@ public class PostActivity extends BaseActivity {
             case REQUEST_PROFILE:
                 onProfileChanged(resultCode, data);
                 break;
-            case REQUEST_SELECT_ACCOUNT:
+            case REQUEST_FULLSCREEN_IMAGE:
                 showInterstitial(INTERSTITIAL_INTERVAL_SEC);
                 break;
         }

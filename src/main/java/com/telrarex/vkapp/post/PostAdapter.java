@@ -808,7 +808,7 @@ public class PostAdapter extends BaseAdapter {
 
         intent.putExtra("brief", textToShare);
 
-        activity.startActivityForResult(intent, 20171806);
+        activity.startActivityForResult(intent, PostActivity.REQUEST_COMMENT);
     }
 
     private class PostImageClickListener implements View.OnClickListener {
@@ -834,7 +834,7 @@ public class PostAdapter extends BaseAdapter {
             intent.putExtra("textToShare", toPlainText(post.getText()));
             intent.putExtra("isUA", isUa);
 
-            activity.startActivityForResult(intent, 20180502);
+            activity.startActivityForResult(intent, PostActivity.REQUEST_FULLSCREEN_IMAGE);
         }
     }
 
