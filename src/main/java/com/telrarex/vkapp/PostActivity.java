@@ -100,7 +100,7 @@ public class PostActivity extends BaseActivity {
     private ProfileStore profileStore;
     private DataManager database;
     private InterstitialAd interstitialAd;
-    private boolean adsEnabled;
+    private boolean nativeAdsEnabled;
     private boolean ukrainianUser;
 
     // MARK: - Item list
@@ -147,7 +147,7 @@ public class PostActivity extends BaseActivity {
         for (ListItem item : items) {
             list.add(item);
             if (item instanceof ListPost && (interval == ++count)) {
-                list.add(new ListAd(adsEnabled));
+                list.add(new ListAd(nativeAdsEnabled));
                 count = 0;
             }
         }
@@ -689,7 +689,7 @@ public class PostActivity extends BaseActivity {
         setContentView(R.layout.main);
         super.onCreate(savedInstanceState);
 
-        // imageConfig, database, profileStore, adsEnabled and ukrainianUser are all set before
+        // imageConfig, database, profileStore, nativeAdsEnabled and ukrainianUser are all set before
         // loadData, which builds the adapter from them.
         imageConfig = new ImageConfig(getString(R.string.app_package),
                 getString(R.string.app_img_folder), getString(R.string.app_img_prefix));
@@ -700,7 +700,7 @@ public class PostActivity extends BaseActivity {
         MobileAds.initialize(this, getString(R.string.admob_app_id));
         initMetrica();
         detectUkraine();
-        adsEnabled = SettingsHelper.isAdsEnabled(getApplicationContext());
+        nativeAdsEnabled = SettingsHelper.isNativeAdsEnabled(getApplicationContext());
         initAds();
 
         loadData();

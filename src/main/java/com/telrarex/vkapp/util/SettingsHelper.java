@@ -12,7 +12,7 @@ public class SettingsHelper {
     /**
      * True for native list ads (the default), false for banners.
      */
-    public static boolean isAdsEnabled(Context context) {
+    public static boolean isNativeAdsEnabled(Context context) {
         return !"0".equals(new PrefsStore(context).get("native_ads"));
     }
 }
