@@ -88,18 +88,18 @@ public class CommentActivity extends BaseProfileActivity {
         timestampStore = dataManager.getTimestampStore();
         userProfileStore = dataManager.getUserProfileStore();
 
-        commentList = (ListView)findViewById(R.id.comments_view);
-        noCommentsLabel = (TextView)findViewById(R.id.label_no_comments);
-        messageInput = (EditText)findViewById(R.id.message_text);
+        commentList = findViewById(R.id.comments_view);
+        noCommentsLabel = findViewById(R.id.label_no_comments);
+        messageInput = findViewById(R.id.message_text);
         messageInput.setFilters(createInputFilters());
         messageInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         messageInput.setSingleLine(false);
         messageInput.setMaxLines(5);
 
-        sendButton = (ImageButton)findViewById(R.id.btn_send_message);
+        sendButton = findViewById(R.id.btn_send_message);
         sendButton.setEnabled(false); // disabled by default
-        backButton = (ImageView)findViewById(R.id.navigation_back);
-        reloadButton = (ImageView)findViewById(R.id.comments_reload);
+        backButton = findViewById(R.id.navigation_back);
+        reloadButton = findViewById(R.id.comments_reload);
 
         Intent intent = getIntent();
         appId = intent.getStringExtra("app_id");
@@ -107,8 +107,8 @@ public class CommentActivity extends BaseProfileActivity {
         postId = intent.getLongExtra("post_id", 0);
         accountStore = new ProfileStore(getApplicationContext());
 
-        TextView briefView = (TextView)findViewById(R.id.comment_brief);
-        ImageView imageView = (ImageView)findViewById(R.id.comment_image);
+        TextView briefView = findViewById(R.id.comment_brief);
+        ImageView imageView = findViewById(R.id.comment_image);
 
         byte[] bytes = intent.getByteArrayExtra("image");
         // The preview image is optional. Without bytes the view is hidden rather than left empty.
@@ -467,9 +467,8 @@ public class CommentActivity extends BaseProfileActivity {
         list.add(new Pair<>("post_id", String.valueOf(postId)));
         list.add(new Pair<>("email", account.getEmail()));
         list.add(new Pair<>("username", account.getUsername()));
-        String lineSeparator = "\n";
         // Newlines are sent as HTML breaks, e.g. "a\nb" becomes "a<br/>b".
-        list.add(new Pair<>("text", text.replaceAll(lineSeparator, "<br/>")));
+        list.add(new Pair<>("text", text.replaceAll("\n", "<br/>")));
         long lastCommentId = commentStorage.getLastCommentId(postId);
         // The newest cached comment id goes with the new comment, and the reply is handled like a
         // comments load.

@@ -349,7 +349,7 @@ public class PostActivity extends BaseActivity {
         // Flag 2 marks liked posts and flag 4 favorites; these lists skip seen grouping and the
         // post filter.
         postIds = database.postDao().getIdsByFlag(2);
-        showItems(new ArrayList<>(toPostItems(postIds)), false);
+        showItems(toPostItems(postIds), false);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class PostActivity extends BaseActivity {
         listView.setPadding(0, 0, 0, 0);
 
         postIds = database.postDao().getIdsByFlag(4);
-        showItems(new ArrayList<>(toPostItems(postIds)), false);
+        showItems(toPostItems(postIds), false);
     }
 
     // MARK: - Actions
@@ -480,7 +480,7 @@ public class PostActivity extends BaseActivity {
                         // results.
                         for (Post post : database.postDao().getPosts(postIds)) {
                             if (post.getText() != null && post.getText().toLowerCase().contains(text.toLowerCase())) {
-                                searchResults.add(new Post(post).getId());
+                                searchResults.add(post.getId());
                             } else {
                                 continue;
                             }

@@ -28,11 +28,6 @@ public class Post {
         this.comments = comments;
     }
 
-    public Post(Post post) {
-        this(post.id, post.text, post.imgUrl, post.like, post.date, post.comments);
-        this.images = new ArrayList<>(post.getImages());
-    }
-
     public long getId() {
         return id;
     }

@@ -466,7 +466,7 @@ public class PostAdapter extends BaseAdapter {
             // The raw HTML is cut to 250 characters before parsing. The show-all button appears
             // only when cutting changed the text, and it then shows the full text.
             String shortText = TextHelper.truncate(text, 250);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.text.setText(Html.fromHtml(shortText, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.text.setText(Html.fromHtml(shortText));
@@ -904,7 +904,7 @@ public class PostAdapter extends BaseAdapter {
                 holder.btnComment.setVisibility(View.GONE);
                 holder.commentCount.setVisibility(View.GONE);
             } else {
-                holder.commentCount.setText(String.valueOf(postStore.postDao().countComments(Long.valueOf(postData.getId()))));
+                holder.commentCount.setText(String.valueOf(postStore.postDao().countComments(postData.getId())));
             }
 
             holder.likeCount.setText(String.valueOf(postData.getLike()));
