@@ -378,7 +378,7 @@ public class CommentActivity extends BaseProfileActivity {
         }
     }
 
-    private void confirmComplaint(final long complaintCommentId, final long complaintUserId) {
+    private void confirmComplaint(final long commentId, final long userId) {
         if (isFinishing()) {
             return;
         }
@@ -389,7 +389,7 @@ public class CommentActivity extends BaseProfileActivity {
                 // dialog.
                 switch (i) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        requestComplaint(complaintCommentId, complaintUserId);
+                        requestComplaint(commentId, userId);
                         break;
                     default:
                         dialogInterface.dismiss();

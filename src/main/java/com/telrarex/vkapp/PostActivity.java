@@ -368,37 +368,37 @@ public class PostActivity extends BaseActivity {
         // Returns the change to the like count. Removing gives -1; liking a post flagged 3
         // (disliked) gives +2, undoing the dislike too; otherwise +1. The sign picks the request
         // type.
-        int flag;
+        int delta;
         if (remove) {
-            flag = -1;
+            delta = -1;
         } else if (database.postFlagDao().hasFlag(new PostFlag(postId, 3))) {
-            flag = 2;
+            delta = 2;
         } else {
-            flag = 1;
+            delta = 1;
         }
 
-        PostLike like = new PostLike(postId, flag);
+        PostLike like = new PostLike(postId, delta);
         updateCachedLike(like);
-        sendLikeRequest(like, flag > 0 ? RequestType.LIKE_POST : RequestType.LIKE_REMOVE_POST);
-        return flag;
+        sendLikeRequest(like, delta > 0 ? RequestType.LIKE_POST : RequestType.LIKE_REMOVE_POST);
+        return delta;
     }
 
     public int dislikePost(long postId, boolean remove) {
         // Mirror of likePost: removing gives +1; disliking a post flagged 2 (liked) gives -2;
         // otherwise -1.
-        int flag;
+        int delta;
         if (remove) {
-            flag = 1;
+            delta = 1;
         } else if (database.postFlagDao().hasFlag(new PostFlag(postId, 2))) {
-            flag = -2;
+            delta = -2;
         } else {
-            flag = -1;
+            delta = -1;
         }
 
-        PostLike like = new PostLike(postId, flag);
+        PostLike like = new PostLike(postId, delta);
         updateCachedLike(like);
-        sendLikeRequest(like, flag < 0 ? RequestType.DISLIKE_POST : RequestType.DISLIKE_REMOVE_POST);
-        return flag;
+        sendLikeRequest(like, delta < 0 ? RequestType.DISLIKE_POST : RequestType.DISLIKE_REMOVE_POST);
+        return delta;
     }
 
     private void updateCachedLike(PostLike like) {
@@ -552,17 +552,17 @@ public class PostActivity extends BaseActivity {
         }
     }
 
-    private void onGetPostsResult(String postsCount) {
+    private void onGetPostsResult(String response) {
         // The body is either a payload handed to UpdateTask or the word "review"; empty bodies are
         // ignored. Review mode is enabled only while fewer than 100 posts are stored.
-        if (!postsCount.isEmpty()) {
-            if (!"review".equals(postsCount)) {
+        if (!response.isEmpty()) {
+            if (!"review".equals(response)) {
                 new UpdateTask(database.postDao(), new UpdateTask.Callback() {
                     @Override
                     public void onResult(Integer count) {
                         PostActivity.this.onNewPostsCount(count);
                     }
-                }).execute(postsCount);
+                }).execute(response);
             } else if (database.postDao().getCount() < 100) {
                 new AdPolicy(getApplicationContext()).enableReviewMode();
             }

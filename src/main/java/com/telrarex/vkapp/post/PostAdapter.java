@@ -284,8 +284,8 @@ public class PostAdapter extends BaseAdapter {
             public void onClick(final View v) {
                 Bitmap imageBitmap = captureImage(holder, postData);
 
-                String textToShare = summarize(postData.getText());
-                openComments(postData, imageBitmap, textToShare);
+                String brief = summarize(postData.getText());
+                openComments(postData, imageBitmap, brief);
             }
         });
 
@@ -573,10 +573,10 @@ public class PostAdapter extends BaseAdapter {
 
                                 // The saved file name is the image prefix, a dash and the post id.
                                 // For example, prefix "img" and id 42 give "img-42".
-                                String postId = appSettings.getImagePrefix() + "-" + postData.getId();
+                                String fileName = appSettings.getImagePrefix() + "-" + postData.getId();
                                 String applicationFolder = appSettings.getFolder();
 
-                                ShareHelper.saveImage(activity, imageUrl, applicationFolder, postId);
+                                ShareHelper.saveImage(activity, imageUrl, applicationFolder, fileName);
                             }
                             break;
 
@@ -793,20 +793,20 @@ public class PostAdapter extends BaseAdapter {
         return captureView(view);
     }
 
-    private void openComments(Post postData, Bitmap imgbmp, String textToShare) {
+    private void openComments(Post postData, Bitmap imageBitmap, String brief) {
         Intent intent = new Intent(activity, CommentActivity.class);
         intent.putExtra("app_id", activity.getString(R.string.app_id));
         intent.putExtra("post_id", postData.getId());
 
-        if (imgbmp != null) {
+        if (imageBitmap != null) {
             ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
             // JPEG quality 5 keeps the byte array very small, since it travels as an Intent extra.
-            imgbmp.compress(Bitmap.CompressFormat.JPEG, 5, byteArray);
+            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 5, byteArray);
             byte[] img = byteArray.toByteArray();
             intent.putExtra("image", img);
         }
 
-        intent.putExtra("brief", textToShare);
+        intent.putExtra("brief", brief);
 
         activity.startActivityForResult(intent, PostActivity.REQUEST_COMMENT);
     }
