@@ -66,7 +66,7 @@ import java.util.Queue;
 public class PostAdapter extends BaseAdapter {
 
     private static final List<Class<? extends ListItem>> itemClasses = Arrays.asList(ListPost.class, ListAd.class, ListPostGroup.class);
-    private static final List<Integer> itemViewTypes = Arrays.asList(PostHolder.LAYOUT, AdHolder.LAYOUT, GroupHolder.LAYOUT);
+    private static final List<Integer> itemLayouts = Arrays.asList(PostHolder.LAYOUT, AdHolder.LAYOUT, GroupHolder.LAYOUT);
 
     private final RequestOptions imageRequestOptions =
             new RequestOptions()
@@ -871,9 +871,9 @@ public class PostAdapter extends BaseAdapter {
         View view = convertView;
 
         ListItem item = items.get(position);
-        // itemClasses and itemViewTypes are parallel lists, so their order must stay aligned. The
+        // itemClasses and itemLayouts are parallel lists, so their order must stay aligned. The
         // lookup matches the exact class, so a subclass gives -1 and get(-1) throws.
-        final int layout = itemViewTypes.get(itemClasses.indexOf(item.getClass()));
+        final int layout = itemLayouts.get(itemClasses.indexOf(item.getClass()));
         Object viewTag = null;
 
         // If the recycled view holds a different holder type, it is inflated again rather than
