@@ -802,7 +802,7 @@ public class PostActivity extends BaseActivity {
                 String lastInterstitialTimeStr = prefsStore.get("last_interstitial");
                 long currentTime = new Date().getTime();
                 long lastInterstitialTime = lastInterstitialTimeStr.isEmpty() ? 0 : Long.valueOf(lastInterstitialTimeStr);
-                // start show immediately
+                // Never shown before, or the gap has passed: shown now.
                 if (lastInterstitialTime == 0 || currentTime >= lastInterstitialTime + sec * 1000) {
                     interstitialAd.show();
                     prefsStore.put("last_interstitial", String.valueOf(currentTime));
