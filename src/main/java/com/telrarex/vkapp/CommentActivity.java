@@ -265,10 +265,8 @@ public class CommentActivity extends BaseProfileActivity {
         // The response body is the bare comment id; an empty body (a network error) or any other
         // text (an error page) is ignored.
         if (responseString != null && !responseString.isEmpty()) {
-            long commentId;
-            try {
-                commentId = Long.valueOf(responseString);
-            } catch (NumberFormatException e) {
+            Long commentId = PostParser.parseId(responseString);
+            if (commentId == null) {
                 return;
             }
             commentStorage.updateLike(commentId, true);
@@ -278,10 +276,8 @@ public class CommentActivity extends BaseProfileActivity {
 
     private void handleDislikeResponse(String responseString) {
         if (responseString != null && !responseString.isEmpty()) {
-            long commentId;
-            try {
-                commentId = Long.valueOf(responseString);
-            } catch (NumberFormatException e) {
+            Long commentId = PostParser.parseId(responseString);
+            if (commentId == null) {
                 return;
             }
             commentStorage.updateLike(commentId, false);

@@ -577,10 +577,8 @@ public class PostActivity extends BaseActivity {
      */
     private void applyPostFlag(String postIdStr, RequestType requestType) {
         if (!postIdStr.isEmpty()) {
-            long postId;
-            try {
-                postId = Long.valueOf(postIdStr);
-            } catch (NumberFormatException e) {
+            Long postId = PostParser.parseId(postIdStr);
+            if (postId == null) {
                 return;
             }
             boolean like = RequestType.LIKE_POST == requestType;

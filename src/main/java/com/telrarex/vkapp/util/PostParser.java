@@ -57,6 +57,17 @@ public class PostParser {
         return orEmpty(reply(json).profiles);
     }
 
+    /**
+     * A reply that is a bare post or comment id; null for any other text, such as an error page.
+     */
+    public static Long parseId(String reply) {
+        try {
+            return Long.valueOf(reply);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     public static JsonServerCommentLikesResponse parseCommentLikes(String json) {
         return parse(json, JsonServerCommentLikesResponse.class);
     }
